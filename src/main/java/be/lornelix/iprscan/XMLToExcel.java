@@ -39,6 +39,14 @@ public class XMLToExcel{
 	private int colnr;
 	private int maxColnr; //used for autosizing columns widths
 	
+	// Each style is made once, on its helper's first call, and shared by every cell it styles.
+	private XSSFCellStyle titleStyle;
+	private XSSFCellStyle titleBorder;
+	private XSSFCellStyle upperBorder;
+	private XSSFCellStyle boldStyle;
+	private XSSFCellStyle italicRightStyle;
+	private XSSFCellStyle wrapStyle;
+	
 
 	/**
 	 *	Makes the DOM parser and sets the row number and column number to 0
@@ -147,7 +155,7 @@ public class XMLToExcel{
 				
 					// rownr starts at 0, so the first protein title sits on row 0. Every later row
 					// comes from makeRow.
-					myRow=sheet.createRow((short) rownr);
+					myRow=sheet.createRow(rownr);
 					makeCellText(colnr,"PROTEIN");
 					// Style helpers act on myCell, the cell created last, so each one must come
 					// right after the makeCellText it is meant for.
@@ -514,7 +522,7 @@ public class XMLToExcel{
 	public void makeRow(){
 		// Rows are only ever created here and in parseProteins; rownr only increases.
 		rownr++;
-		myRow=sheet.createRow((short) rownr);
+		myRow=sheet.createRow(rownr);
 	}
 	
 	/**
@@ -546,18 +554,18 @@ public class XMLToExcel{
 	 */
 	public void formatTitle(){
 		
-		// Each call adds a new style and font to the workbook; styles are not shared between
-		// cells.
-		XSSFCellStyle style=wb.createCellStyle();
-		
-    	XSSFFont font=wb.createFont();
-        font.setColor(new XSSFColor(Color.BLUE));
-        font.setBold(true);
-    	font.setFontHeightInPoints(((short) 12));
-		
-	    style.setFont(font);
+		if(titleStyle==null){
+			titleStyle=wb.createCellStyle();
+			
+			XSSFFont font=wb.createFont();
+			font.setColor(new XSSFColor(Color.BLUE));
+			font.setBold(true);
+			font.setFontHeightInPoints(((short) 12));
+			
+			titleStyle.setFont(font);
+		}
       	
-    	myCell.setCellStyle(style);
+		myCell.setCellStyle(titleStyle);
 	}
 	
 	/**
@@ -565,10 +573,12 @@ public class XMLToExcel{
 	 */
 	public void setTitleBorder(){
 		
-		XSSFCellStyle border=wb.createCellStyle();
-		border.setBorderBottom(XSSFCellStyle.BORDER_DOUBLE);
-		border.setBorderTop(XSSFCellStyle.BORDER_THIN);
-		myCell.setCellStyle(border);
+		if(titleBorder==null){
+			titleBorder=wb.createCellStyle();
+			titleBorder.setBorderBottom(XSSFCellStyle.BORDER_DOUBLE);
+			titleBorder.setBorderTop(XSSFCellStyle.BORDER_THIN);
+		}
+		myCell.setCellStyle(titleBorder);
 	}
 	
 	/**
@@ -576,9 +586,11 @@ public class XMLToExcel{
 	 */
 	public void setUpperBorder(){
 		
-		XSSFCellStyle border=wb.createCellStyle();
-		border.setBorderTop(XSSFCellStyle.BORDER_THIN);	
-		myCell.setCellStyle(border);
+		if(upperBorder==null){
+			upperBorder=wb.createCellStyle();
+			upperBorder.setBorderTop(XSSFCellStyle.BORDER_THIN);
+		}
+		myCell.setCellStyle(upperBorder);
 	}
 		
 	/**
@@ -586,13 +598,15 @@ public class XMLToExcel{
 	 */
 	public void makeBold(){
 		
-		XSSFCellStyle style=wb.createCellStyle();
-		
-		XSSFFont font=wb.createFont();
-        font.setBold(true);
-	    style.setFont(font);
+		if(boldStyle==null){
+			boldStyle=wb.createCellStyle();
+			
+			XSSFFont font=wb.createFont();
+			font.setBold(true);
+			boldStyle.setFont(font);
+		}
       	
-    	myCell.setCellStyle(style);
+		myCell.setCellStyle(boldStyle);
 	}
 	
 	/**
@@ -600,14 +614,16 @@ public class XMLToExcel{
 	 */
 	public void makeItalicRight(){
 		
-		XSSFCellStyle style=wb.createCellStyle();
-		
-		XSSFFont font=wb.createFont();
-        font.setItalic(true);
-	    style.setFont(font);
-	    style.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
+		if(italicRightStyle==null){
+			italicRightStyle=wb.createCellStyle();
+			
+			XSSFFont font=wb.createFont();
+			font.setItalic(true);
+			italicRightStyle.setFont(font);
+			italicRightStyle.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
+		}
       	
-    	myCell.setCellStyle(style);
+		myCell.setCellStyle(italicRightStyle);
 	}
 	
 	/**
@@ -647,8 +663,10 @@ public class XMLToExcel{
 	
 	public void wrapText(){
 		
-		XSSFCellStyle wrap=wb.createCellStyle();
-		wrap.setWrapText(true);	
-		myCell.setCellStyle(wrap);
+		if(wrapStyle==null){
+			wrapStyle=wb.createCellStyle();
+			wrapStyle.setWrapText(true);
+		}
+		myCell.setCellStyle(wrapStyle);
 	}
 }

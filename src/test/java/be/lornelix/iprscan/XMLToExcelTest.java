@@ -97,6 +97,26 @@ public class XMLToExcelTest{
 	}
 
 	/**
+	 * 3000 proteins fill rows past 32767, and every one of them is written.
+	 */
+	@Test
+	public void convertsProteinsPastRow32767() throws Exception{
+		StringBuilder xml=new StringBuilder("<interpro_matches>");
+		for(int i=0;i<3000;i++){
+			xml.append("<protein id=\"P").append(i).append("\"><interpro id=\"IPR1\" name=\"n\">")
+				.append("<match id=\"PF1\" name=\"m\" dbname=\"PFAM\">")
+				.append("<location start=\"1\" end=\"9\" score=\"1\" status=\"T\"/></match></interpro></protein>");
+		}
+		File big=folder.newFile("big.xml");
+		Files.write(big.toPath(),xml.append("</interpro_matches>").toString().getBytes(StandardCharsets.UTF_8));
+
+		XSSFSheet sheet=convert(big.getPath());
+
+		assertEquals("P2999",text(sheet,11*2999,1));
+		assertEquals("no GO terms",text(sheet,11*2999+8,1));
+	}
+
+	/**
 	 * An interpro with no parent_id, no related entries and no classification
 	 * gets the placeholders.
 	 */
