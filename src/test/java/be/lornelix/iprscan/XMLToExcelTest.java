@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class XMLToExcelTest{
 
-	/** Holds the malformed and empty XML files of the error paths */
+	/** Holds the XML files that the tests write */
 	@Rule
 	public TemporaryFolder folder=new TemporaryFolder();
 
@@ -97,7 +97,7 @@ public class XMLToExcelTest{
 	}
 
 	/**
-	 * 3000 proteins fill rows past 32767, and every one of them is written.
+	 * 3000 proteins fill rows past 32767, and the last one is still written.
 	 */
 	@Test
 	public void convertsProteinsPastRow32767() throws Exception{
