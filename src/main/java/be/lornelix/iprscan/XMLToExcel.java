@@ -500,7 +500,7 @@ public class XMLToExcel{
 
 		// createCell replaces any cell already at this column in the current row, value and style
 		// included.
-		myCell=myRow.createCell((short) colnr);
+		myCell=myRow.createCell(colnr);
 		myCell.setCellValue(content);
 	}
 
@@ -512,7 +512,7 @@ public class XMLToExcel{
 	
 	public void makeCellNumber(int colnr, int content){
 		
-		myCell=myRow.createCell((short) colnr);
+		myCell=myRow.createCell(colnr);
 		myCell.setCellValue(content);
 	}
 	
@@ -560,7 +560,7 @@ public class XMLToExcel{
 			XSSFFont font=wb.createFont();
 			font.setColor(new XSSFColor(Color.BLUE));
 			font.setBold(true);
-			font.setFontHeightInPoints(((short) 12));
+			font.setFontHeightInPoints((short) 12);
 			
 			titleStyle.setFont(font);
 		}
