@@ -346,12 +346,12 @@ public class XMLToExcel{
 					if(rel_refLst!=null && rel_refLst.getLength()>0){
 
 						for(int s=0;s<rel_refLst.getLength();s++){
-							Node ref_relNode=rel_refLst.item(s);
+							Node rel_refNode=rel_refLst.item(s);
 							
-							if(ref_relNode.getNodeType()==Node.ELEMENT_NODE){
-								Element ref_relElement=(Element)ref_relNode;
+							if(rel_refNode.getNodeType()==Node.ELEMENT_NODE){
+								Element rel_refElement=(Element)rel_refNode;
 					
-								Attr ipr_ref=ref_relElement.getAttributeNode("ipr_ref");
+								Attr ipr_ref=rel_refElement.getAttributeNode("ipr_ref");
 								// Each ipr_ref goes one column further right, starting at column
 								// 1. This overwrites the placeholder, and colnr is reset to 0
 								// afterwards. Every child element must have an ipr_ref attribute.
